@@ -70,7 +70,7 @@ object CalteriaAuth {
                 clearLocalData()
             }
             // The new id is assigned only after clearing, so clearing never acts on the new id.
-            this.whitelabelId = wlId
+            setWhitelabelId(wlId)
         }
     }
 
@@ -119,7 +119,7 @@ object CalteriaAuth {
     }
 
     @JvmStatic
-    fun addDataPoints(ctx: Context, dataPoints: List<DataPoint>, listener: OnResult<Void>) {
+    fun addDataPoints(ctx: Context, dataPoints: List<DataPoint>, listener: OnResult<Void?>) {
         getCoroutineScope(ctx).launch {
             var error: Throwable? = null
             val result = withContext(Dispatchers.IO) {
@@ -171,7 +171,7 @@ object CalteriaAuth {
      * @param listener callback listener
      */
     @JvmStatic
-    fun loadWhitelabel(ctx: Context, listener: OnResult<Void>) {
+    fun loadWhitelabel(ctx: Context, listener: OnResult<Void?>) {
         getCoroutineScope(ctx).launch {
             var error: Throwable? = null
 
@@ -257,7 +257,7 @@ object CalteriaAuth {
         ctx: Context,
         username: String?,
         password: String?,
-        listener: OnResult<Void>
+        listener: OnResult<Void?>
     ) {
         getCoroutineScope(ctx).launch {
             var error: Throwable? = null
@@ -318,7 +318,7 @@ object CalteriaAuth {
     @JvmStatic
     fun reloadUser(
         ctx: Context,
-        listener: OnResult<Void>
+        listener: OnResult<Void?>
     ) {
         getCoroutineScope(ctx).launch {
             var error: Throwable? = null
@@ -350,7 +350,7 @@ object CalteriaAuth {
     @JvmStatic
     fun refreshToken(
         ctx: Context,
-        listener: OnResult<Void>
+        listener: OnResult<Void?>
     ) {
         getCoroutineScope(ctx).launch {
             var error: Throwable? = null
@@ -378,7 +378,7 @@ object CalteriaAuth {
         ctx: Context,
         paymentId: String?,
         amount: Int?,
-        listener: OnResult<Void>
+        listener: OnResult<Void?>
     ) {
         getCoroutineScope(ctx).launch {
             var error: Throwable? = null
@@ -420,7 +420,7 @@ object CalteriaAuth {
         password: String?,
         email: String?,
         checkTermsOfUse: Boolean,
-        listener: OnResult<Void>
+        listener: OnResult<Void?>
     ) {
         getCoroutineScope(ctx).launch {
             var error: Throwable? = null

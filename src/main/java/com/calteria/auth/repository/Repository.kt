@@ -97,7 +97,7 @@ class Repository(private val apiService: ApiService, private val storage: Storag
         return apiService.getJwtToken(accessKey).token
     }
 
-    suspend fun loadToken(code: String?, grantType: String?, redirectUri: String?, codeVerifier: String?): Token {
+    suspend fun loadToken(code: String?, grantType: String, redirectUri: String?, codeVerifier: String?): Token {
         val whitelabel = this.whitelabel ?: throw NullPointerException("The whitelabel can't be null.")
         // The stored clientId is sent, so it must be set before exchanging the code.
         val token = apiService.getToken(whitelabel.tokenUrl, clientId, code, grantType, redirectUri, codeVerifier)
@@ -108,7 +108,7 @@ class Repository(private val apiService: ApiService, private val storage: Storag
     }
 
     suspend fun loadTokenByPassword(tokenUrl: String, clientId: String, username: String?, password: String?): Token {
-        val token = apiService.getTokenByPassword(tokenUrl, clientId, username = username, password = password)
+        val token = apiService.getTokenByPassword(tokenUrl, clientId, login = username, password = password)
 
         setToken(token)
 

@@ -40,7 +40,7 @@ class ApiIssueDialog : DialogFragment() {
             // No dialog could be shown, fall back to a toast
             val storage = InjectorUtil.provideStorage(ctx)
 
-            val apiUpdateUrl = storage.apiUpdateUrl
+            val apiUpdateUrl = storage.getApiUpdateUrl()
 
             val message =
                 ctx.getString(R.string.com_calteria_sdk_api_issue_dialog_message, apiUpdateUrl)
@@ -54,7 +54,7 @@ class ApiIssueDialog : DialogFragment() {
         // attached.
         val storage = InjectorUtil.provideStorage(activity!!)
 
-        val apiUpdateUrl = storage.apiUpdateUrl
+        val apiUpdateUrl = storage.getApiUpdateUrl()
 
         val message =
             getString(R.string.com_calteria_sdk_api_issue_dialog_message, apiUpdateUrl)

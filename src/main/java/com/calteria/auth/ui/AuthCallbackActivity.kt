@@ -182,7 +182,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
             else -> R.string.com_calteria_sdk_empty_str
         }
         // Intents with any other action, such as deep links, show the empty string.
-        actionTextView.text = getLocalizedString(this, actionText, loc = viewModel.locale)
+        actionTextView.text = getLocalizedString(actionText, viewModel.locale)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
