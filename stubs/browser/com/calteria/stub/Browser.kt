@@ -42,23 +42,30 @@ object Browser {
 
     private fun encode(s: String) = URLEncoder.encode(s, Charsets.UTF_8)
 
+    /** Starts the activity that [caller] last started, as the system would. */
+    fun startNext(caller: Activity): Activity = build(shadowOf(caller).nextStartedActivity).setup().get()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun build(intent: Intent) =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+
     /**
-     * Runs the activity that [caller] started for result: the page it launches is opened with
-     * [login] and [password] and the redirect is handed back as the deep link; when the activity
-     * finishes, its result goes to the caller's onActivityResult. Returns the result intent.
+     * Runs the activity that [caller] started for result: the page that it launches goes through
+     * [browse], which returns where the browser is sent back to, and that is handed back to the
+     * activity as the deep link. When the activity finishes, its result goes to the caller's
+     * onActivityResult. Returns the result intent.
      */
-    fun runStartedForResult(caller: Activity, login: String? = null, password: String? = null): Intent? {
+    fun runStartedForResult(caller: Activity, browse: (String) -> String = { open(it) }): Intent? {
         val request = shadowOf(caller).nextStartedActivityForResult
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(request.intent.component!!.className) as Class<Activity>
-        val controller = Robolectric.buildActivity(type, request.intent).setup()
+        val controller = build(request.intent).setup()
         val activity = controller.get()
         var launched: Intent? = null
         waitUntil {
-            launched = shadowOf(activity).nextStartedActivity
+            launched = generateSequence { shadowOf(activity).nextStartedActivity }
+                .firstOrNull { it.action == Intent.ACTION_VIEW }
             launched != null || activity.isFinishing
         }
-        launched?.let { controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(open(it.dataString!!, login, password)))) }
+        launched?.let { controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(browse(it.dataString!!)))) }
         waitUntil { activity.isFinishing }
         val result = shadowOf(activity).resultIntent
         shadowOf(caller).receiveResult(request.intent, shadowOf(activity).resultCode, result)
