@@ -52,7 +52,7 @@ cat > "$T/lstar/res/values/public.xml" <<'EOF'
     <public type="attr" name="lStar" id="0x01010647" />
 </resources>
 EOF
-aapt package -f -x -M "$T/lstar/AndroidManifest.xml" -S "$T/lstar/res" -F "$T/lstar/lstar.apk"
+aapt package -f -x -M "$T/lstar/AndroidManifest.xml" -S "$T/lstar/res" -F "$T/lstar/lstar.apk" 2> "$T/aapt.log" || { cat "$T/aapt.log"; exit 1; }
 
 EXTRA=$(IFS=:; echo "${PACKAGES[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
