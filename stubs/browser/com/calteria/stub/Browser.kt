@@ -45,8 +45,9 @@ object Browser {
     /** Starts the activity that [caller] last started, as the system would. */
     fun startNext(caller: Activity): Activity = build(shadowOf(caller).nextStartedActivity).setup().get()
 
+    /** Builds the activity that [intent] names, as the system would start it. */
     @Suppress("UNCHECKED_CAST")
-    private fun build(intent: Intent) =
+    fun build(intent: Intent) =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
 
     /**

@@ -88,9 +88,7 @@ class BrowserFlowsTest : StandInTest() {
     fun outdatedApiDialogFinishesFlowWithError() {
         backend.minVersion = "2.0"
         CalteriaAuth.login(host)
-        val request = shadowOf(host).nextStartedActivityForResult
-        val activity = Robolectric.buildActivity(Class.forName(request.intent.component!!.className) as Class<Activity>,
-            request.intent).setup().get()
+        val activity = Browser.build(shadowOf(host).nextStartedActivityForResult.intent).setup().get()
 
         Browser.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(!activity.isFinishing)
