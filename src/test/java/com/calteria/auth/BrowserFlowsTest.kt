@@ -1,6 +1,8 @@
 package com.calteria.auth
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import com.calteria.auth.model.User
@@ -117,5 +119,39 @@ class BrowserFlowsTest : StandInTest() {
             "CalteriaAuthBridge.OnAuthError(HTTP 400 The authorization code is invalid or was already used)",
             "CalteriaAuthBridge.OnLogout()"), UnityPlayer.sentMessages)
         assertTrue(bridge.isFinishing)
+    }
+
+    @Test
+    fun loginActivityRecreatedDuringFlowOpensBrowserOnce() {
+        register("lee")
+        CalteriaAuth.login(host)
+        val controller = Browser.build(shadowOf(host).nextStartedActivityForResult.intent).setup()
+        val pages = { generateSequence { shadowOf(controller.get()).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW } }
+
+        // recreated (e.g. rotated) while the whitelabel loads, and again while the code is exchanged
+        controller.recreate()
+        var opened: Intent? = null
+        Browser.waitUntil { opened = pages().firstOrNull(); opened != null }
+        assertTrue(!controller.get().isFinishing)
+        val redirect = Browser.open(opened!!.dataString!!, "lee", "pw-lee")
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).recreate()
+        val activity = controller.get()
+        Browser.waitUntil { activity.isFinishing }
+        assertNull(pages().firstOrNull())
+        assertEquals("lee", shadowOf(activity).resultIntent.getParcelableExtra<User>(CalteriaAuth.EXTRA_USER)?.username)
+    }
+
+    @Test
+    fun bridgeActivityRecreatedStartsNoSecondFlow() {
+        register("max")
+        UnityPlayer.currentActivity = host
+        UnityPlayer.sentMessages.clear()
+        CalteriaAuthBridge.login("en")
+        val bridge = Browser.build(shadowOf(host).nextStartedActivity).setup()
+
+        bridge.pause().stop().recreate()
+        Browser.runStartedForResult(bridge.get(), signInAt("max", "pw-max"))
+        assertTrue(generateSequence { shadowOf(bridge.get()).nextStartedActivityForResult }.none { it.requestCode == CalteriaAuth.REQUEST_CODE_AUTH })
+        assertEquals(listOf("CalteriaAuthBridge.OnAuthSuccess()"), UnityPlayer.sentMessages)
     }
 }

@@ -48,6 +48,12 @@ internal class AuthCallbackActivity : AppCompatActivity() {
 
     private var authCode: String? = null
 
+    /**
+     * Set once the flow has opened the browser, so that a recreated activity does not open it
+     * again when the view model hands it the same result anew.
+     */
+    private var browserOpened = false
+
     private var targetAction: String? = ACTION_LOGIN
 
     private fun finishResultOk() {
@@ -104,7 +110,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
         val isLoading = result is Result.Loading
         if (!isLoading) {
             when (result) {
-                is Result.Success<*> -> {
+                is Result.Success<*> -> if (!browserOpened) {
                     if (!intent.getBooleanExtra(EXTRA_WEB_LOGOUT, false)) {
                         // finish with success
                         viewModel.clearLocalData()
@@ -125,6 +131,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
                                 finishResultOk()
                             } else {
                                 Utils.launchUrl(this, url)
+                                browserOpened = true
                             }
                         }
                     }
@@ -152,10 +159,11 @@ internal class AuthCallbackActivity : AppCompatActivity() {
         val isLoading = result is Result.Loading
         if (!isLoading) {
             when (result) {
-                is Result.Success<*> -> {
+                is Result.Success<*> -> if (!browserOpened) {
                     val isSignup = intent.action == ACTION_SIGNUP
                     val authUri = viewModel.buildAuthUrl(isSignup)
                     Utils.launchUrl(this, authUri)
+                    browserOpened = true
                 }
                 is Result.Error -> {
                     Log.e(TAG, "onWhitelabel", result.error)
@@ -198,6 +206,14 @@ internal class AuthCallbackActivity : AppCompatActivity() {
         targetAction = intent.action
         updateUI()
 
+        if (savedInstanceState != null) {
+            // Recreated: the flow already runs. The first onResume passes unless the browser was
+            // opened, and then only with a code.
+            browserOpened = savedInstanceState.getBoolean(STATE_BROWSER_OPENED)
+            authCode = savedInstanceState.getString(STATE_AUTH_CODE)
+            startAuth = !browserOpened
+            return
+        }
         // Only intents without a known action are treated as deep links.
         when (intent.action) {
             ACTION_LOGIN, ACTION_SIGNUP -> {
@@ -212,6 +228,12 @@ internal class AuthCallbackActivity : AppCompatActivity() {
                 handleDeepLinks(intent)
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_BROWSER_OPENED, browserOpened)
+        outState.putString(STATE_AUTH_CODE, authCode)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -240,6 +262,9 @@ internal class AuthCallbackActivity : AppCompatActivity() {
 
         private const val CODE_PARAM = "code"
         private const val LOGOUT_PARAM = "logout"
+
+        private const val STATE_BROWSER_OPENED = "browser_opened"
+        private const val STATE_AUTH_CODE = "auth_code"
 
         fun loginAction(ctx: Activity) {
             val intent = Intent(ctx, AuthCallbackActivity::class.java)

@@ -86,8 +86,9 @@ class CalteriaAuthBridgeActivity : AppCompatActivity() {
         val localeCode = intent.getStringExtra(EXTRA_LOCALE)
             ?: Locale.ENGLISH.language
 
-        // Any other or missing action starts no flow.
-        when (intent.action) {
+        // Any other or missing action starts no flow, nor does a recreated activity, whose flow
+        // already runs.
+        if (savedInstanceState == null) when (intent.action) {
             ACTION_LOGIN -> performLogin(Locale(localeCode))
             ACTION_SIGNUP -> performSignup(Locale(localeCode))
             ACTION_LOGOUT -> performLogout()
