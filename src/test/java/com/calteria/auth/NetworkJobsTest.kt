@@ -135,4 +135,18 @@ class NetworkJobsTest : StandInTest() {
         call<Void?> { CalteriaAuth.loginByPassword(ctx, "x", "y", it) }
         assertTrue(ShadowToast.getTextOfLatestToast().contains(updateUrl!!))
     }
+
+    @Test
+    fun outdatedApiDialogButtonWithoutUpdateUrlOpensNothing() {
+        backend.minVersion = "1.1"
+        CalteriaAuth.init(ctx, "client", "elsewhere")
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+
+        assertTrue(call { CalteriaAuth.loadWhitelabel(activity, it) }.error is ApiOutdatedException)
+        assertNull(InjectorUtil.provideStorage(ctx).getApiUpdateUrl())
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
 }

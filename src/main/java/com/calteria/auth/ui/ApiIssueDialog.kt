@@ -63,7 +63,7 @@ class ApiIssueDialog : DialogFragment() {
             .setTitle(R.string.com_calteria_sdk_api_issue_dialog_title)
             .setMessage(message)
             .setPositiveButton(R.string.com_calteria_sdk_api_issue_dialog_pos_button) { dialog, which ->
-                Utils.launchUrl(activity!!, apiUpdateUrl!!)
+                apiUpdateUrl?.let { Utils.launchUrl(activity!!, it) }
             }.create()
 
         // Buttons exist only once the dialog is shown, so the colour is applied in the show
