@@ -245,11 +245,12 @@ object CalteriaAuthBridge {
     @JvmStatic
     fun addDataPoints(dataPointsStr: String) {
         UnityPlayer.currentActivity?.let {
-            // The nullable list type lets a literal JSON "null" decode to null. That takes the
-            // elvis branch, which reports "Invalid data" with the raw string and never calls the
-            // SDK. An empty array "[]" is still forwarded.
-            Json { ignoreUnknownKeys = true }
-                .decodeFromString<List<DataPoint>?>(dataPointsStr)?.let { dataPoints ->
+            // The nullable list type lets a literal JSON "null" decode to null, and a string that
+            // does not decode to the list gives null too. That takes the elvis branch, which
+            // reports "Invalid data" with the raw string and never calls the SDK. An empty array
+            // "[]" is still forwarded.
+            runCatching { Json { ignoreUnknownKeys = true }
+                .decodeFromString<List<DataPoint>?>(dataPointsStr) }.getOrNull()?.let { dataPoints ->
                 CalteriaAuth.addDataPoints(it, dataPoints, object : OnResult<Void?> {
                     override fun onSuccess(data: Void?) {
                         UnityPlayer.UnitySendMessage(
