@@ -42,6 +42,10 @@ object Browser {
 
     private fun encode(s: String) = URLEncoder.encode(s, Charsets.UTF_8)
 
+    /** The next page that [activity] opened in the browser, passing over the activities it started. */
+    fun nextPage(activity: Activity): Intent? =
+        generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+
     /** Starts the activity that [caller] last started, as the system would. */
     fun startNext(caller: Activity): Activity = build(shadowOf(caller).nextStartedActivity).setup().get()
 
@@ -62,8 +66,7 @@ object Browser {
         val activity = controller.get()
         var launched: Intent? = null
         waitUntil {
-            launched = generateSequence { shadowOf(activity).nextStartedActivity }
-                .firstOrNull { it.action == Intent.ACTION_VIEW }
+            launched = nextPage(activity)
             launched != null || activity.isFinishing
         }
         launched?.let { controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(browse(it.dataString!!)))) }

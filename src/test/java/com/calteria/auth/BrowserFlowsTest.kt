@@ -126,18 +126,17 @@ class BrowserFlowsTest : StandInTest() {
         register("lee")
         CalteriaAuth.login(host)
         val controller = Browser.build(shadowOf(host).nextStartedActivityForResult.intent).setup()
-        val pages = { generateSequence { shadowOf(controller.get()).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW } }
 
         // recreated (e.g. rotated) while the whitelabel loads, and again while the code is exchanged
         controller.recreate()
         var opened: Intent? = null
-        Browser.waitUntil { opened = pages().firstOrNull(); opened != null }
+        Browser.waitUntil { opened = Browser.nextPage(controller.get()); opened != null }
         assertTrue(!controller.get().isFinishing)
         val redirect = Browser.open(opened!!.dataString!!, "lee", "pw-lee")
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).recreate()
         val activity = controller.get()
         Browser.waitUntil { activity.isFinishing }
-        assertNull(pages().firstOrNull())
+        assertNull(Browser.nextPage(activity))
         assertEquals("lee", shadowOf(activity).resultIntent.getParcelableExtra<User>(CalteriaAuth.EXTRA_USER)?.username)
     }
 
