@@ -262,7 +262,7 @@ object CalteriaAuth {
         getCoroutineScope(ctx).launch {
             var error: Throwable? = null
 
-            // tryAssert user with passed credentials
+            // log the user in with the passed credentials
             val user = withContext(Dispatchers.IO) {
                 val repository = InjectorUtil.provideAuthRepository(ctx)
                 // This runs on the IO dispatcher, so lazy init from app config happens off the

@@ -47,10 +47,10 @@ interface ApiService {
                         addInterceptor(ErrorInterceptor())
                         // Tags every request with the SDK version
                         addInterceptor {
-                            val resp = it.request().newBuilder()
+                            val request = it.request().newBuilder()
                                 .addHeader("X-SDK-VERSION", "1.1")
                                 .build()
-                            it.proceed(resp)
+                            it.proceed(request)
                         }
                         build()
                     }

@@ -9,7 +9,7 @@ import com.calteria.auth.repository.Repository
  * IllegalArgumentException.
  */
 class AuthCallbackViewModelFactory(
-    private val photoRepository: Repository,
+    private val repository: Repository,
     private val accessKey: String,
     private val codeVerifier: String,
     private val redirectUri: String
@@ -23,7 +23,7 @@ class AuthCallbackViewModelFactory(
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         if (modelClass.isAssignableFrom(AuthCallbackViewModel::class.java)) {
             return AuthCallbackViewModel(
-                photoRepository,
+                repository,
                 accessKey,
                 codeVerifier,
                 redirectUri
