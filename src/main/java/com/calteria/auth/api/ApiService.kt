@@ -10,6 +10,7 @@ import com.calteria.auth.model.RegisterUserResp
 import com.calteria.auth.model.Token
 import com.calteria.auth.model.UserResp
 import com.calteria.auth.model.WhiteLabelsResp
+import com.calteria.auth.util.Constants
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
@@ -48,7 +49,7 @@ interface ApiService {
                         // Tags every request with the SDK version
                         addInterceptor {
                             val request = it.request().newBuilder()
-                                .addHeader("X-SDK-VERSION", "1.1")
+                                .addHeader("X-SDK-VERSION", Constants.X_SDK_VERSION)
                                 .build()
                             it.proceed(request)
                         }

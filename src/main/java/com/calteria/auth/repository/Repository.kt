@@ -90,7 +90,7 @@ class Repository(private val apiService: ApiService, private val storage: Storag
         val token = this.token ?: throw NullPointerException("The token can't be null.")
         val whitelabel = this.whitelabel ?: throw NullPointerException("Whitelabel can't be null.")
 
-        return apiService.getCurrentQuestData(whitelabel.url + "/api/v1/quests/current", "Bearer ${token.accessToken}")
+        return apiService.getCurrentQuestData(whitelabel.url + Constants.QUEST_ENDPOINT, "Bearer ${token.accessToken}")
     }
 
     suspend fun loadJwtToken(accessKey: String): String {
@@ -141,7 +141,7 @@ class Repository(private val apiService: ApiService, private val storage: Storag
 
         // Reject the response when the server requires a newer API version than this client supports
         whitelabelsResp.minVersion.toFloat().let { minVersion ->
-            val apiVersion = "1.0".toFloat()
+            val apiVersion = Constants.API_MIN_VERSION.toFloat()
 
             // Versions are compared as floats, so a minVersion of "1.1" exceeds 1.0 and the
             // response is rejected. A non-numeric minVersion makes toFloat throw

@@ -89,7 +89,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
             when (result) {
                 is Result.Success<*> -> {
                     val resultIntent = Intent()
-                    resultIntent.putExtra("com.calteria.android.auth.extra.USER", CalteriaAuth.getUser(this))
+                    resultIntent.putExtra(CalteriaAuth.EXTRA_USER, CalteriaAuth.getUser(this))
                     setResult(Activity.RESULT_OK, resultIntent)
 
                 }
@@ -149,7 +149,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
     // API SIGNUP/LOGIN START
     private fun setErrorResult(errMessage: String) {
         val resultIntent = Intent()
-        resultIntent.putExtra("com.calteria.android.auth.extra.ERROR", errMessage)
+        resultIntent.putExtra(CalteriaAuth.EXTRA_ERROR, errMessage)
         // Errors are still reported as RESULT_OK. Callers must check the ERROR extra to tell
         // failure from success.
         setResult(Activity.RESULT_OK, resultIntent)
@@ -269,21 +269,20 @@ internal class AuthCallbackActivity : AppCompatActivity() {
         fun loginAction(ctx: Activity) {
             val intent = Intent(ctx, AuthCallbackActivity::class.java)
             intent.action = ACTION_LOGIN
-            // Login and signup use request code 256, and logout uses 257.
-            ctx.startActivityForResult(intent, 256)
+            ctx.startActivityForResult(intent, CalteriaAuth.REQUEST_CODE_AUTH)
         }
 
         fun signupAction(ctx: Activity) {
             val intent = Intent(ctx, AuthCallbackActivity::class.java)
             intent.action = ACTION_SIGNUP
-            ctx.startActivityForResult(intent, 256)
+            ctx.startActivityForResult(intent, CalteriaAuth.REQUEST_CODE_AUTH)
         }
 
         fun logoutAction(ctx: Activity, webLogout: Boolean) {
             val intent = Intent(ctx, AuthCallbackActivity::class.java)
             intent.action = ACTION_LOGOUT
             intent.putExtra(EXTRA_WEB_LOGOUT, webLogout)
-            ctx.startActivityForResult(intent, 257)
+            ctx.startActivityForResult(intent, CalteriaAuth.REQUEST_CODE_LOGOUT)
         }
     }
 }

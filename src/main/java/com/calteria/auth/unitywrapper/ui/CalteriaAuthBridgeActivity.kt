@@ -65,8 +65,8 @@ class CalteriaAuthBridgeActivity : AppCompatActivity() {
     private fun handleOnAuthActivityResult(data: Intent?) {
         // A null data intent or a missing user extra counts as failure, and the error text then
         // falls back to an empty string.
-        val authResult = data?.getParcelableExtra<User>("com.calteria.android.auth.extra.USER")
-        val errorDescr = data?.getStringExtra("com.calteria.android.auth.extra.ERROR").orEmpty()
+        val authResult = data?.getParcelableExtra<User>(CalteriaAuth.EXTRA_USER)
+        val errorDescr = data?.getStringExtra(CalteriaAuth.EXTRA_ERROR).orEmpty()
 
         authResult?.also {
             CalteriaAuthBridge.sendAuthSuccess()
@@ -104,9 +104,8 @@ class CalteriaAuthBridgeActivity : AppCompatActivity() {
         // Non-OK results, and OK results with other request codes, send nothing to the bridge.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                // 256 is handled as a login or signup result, 257 as a logout result.
-                256 -> handleOnAuthActivityResult(data)
-                257 -> handleOnLogoutActivityResult()
+                CalteriaAuth.REQUEST_CODE_AUTH -> handleOnAuthActivityResult(data)
+                CalteriaAuth.REQUEST_CODE_LOGOUT -> handleOnLogoutActivityResult()
             }
         }
 
