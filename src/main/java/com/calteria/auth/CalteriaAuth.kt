@@ -128,7 +128,7 @@ object CalteriaAuth {
                     repository.addDataPoints(dataPoints)
                 } catch (e: Exception) {
                     Log.e(TAG, "addDataPointCollection", e)
-                    error = e;
+                    error = e
                     null
                 }
             }
@@ -279,7 +279,7 @@ object CalteriaAuth {
                     val token = repository.loadJwtToken(accessKey)
 
                     // download whitelabel file
-                    var whitelabel = repository.loadWhitelabel(token, whitelabelId)
+                    val whitelabel = repository.loadWhitelabel(token, whitelabelId)
 
                     // download OAuth2 tokens
                     repository.loadTokenByPassword(
@@ -293,7 +293,7 @@ object CalteriaAuth {
                     repository.loadUser(whitelabel.profileUrl)
                 } catch (e: Exception) {
                     Log.e(TAG, "loginByPassword", e)
-                    error = e;
+                    error = e
                     null
                 }
             }

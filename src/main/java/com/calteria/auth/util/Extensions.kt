@@ -25,8 +25,8 @@ fun String.hash(algorithm: String): ByteArray =
 
 fun String.sha256(): ByteArray = this.hash("SHA-256")
 
-fun Context.showToast(stringRes: Int, duration: Int = android.widget.Toast.LENGTH_SHORT) =
+fun Context.showToast(stringRes: Int, duration: Int = Toast.LENGTH_SHORT) =
     this.showToast(getString(stringRes), duration)
 
-fun Context.showToast(message: String?, duration: Int = android.widget.Toast.LENGTH_SHORT) =
-    android.widget.Toast.makeText(this, message, duration).show()
+fun Context.showToast(message: String?, duration: Int = Toast.LENGTH_SHORT) =
+    Toast.makeText(this, message, duration).show()
